@@ -768,9 +768,9 @@ public class ARMLog {
         xml.append(" error_msg=");
         xml.append('"' + fixSQLString(errorstr) + '"');
         xml.append(" resp_time=");
-        xml.append(msec);
+        xml.append('"' + Long.toString(msec) + '"');
         xml.append(" doc_count=");
-        xml.append(count);
+        xml.append('"' + Integer.toString(count) + '"');
         xml.append(" resp_cached=");
         xml.append('"' + fixSQLString(cached) + '"');
         xml.append(" queryinfo=");       

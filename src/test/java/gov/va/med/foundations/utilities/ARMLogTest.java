@@ -1,0 +1,124 @@
+package gov.va.med.foundations.utilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+
+/**
+ * The text and XML logs, the choice of data source, and the string helpers.
+ */
+public class ARMLogTest {
+
+    @TempDir
+    Path dir;
+
+    private static Path dated(Path folder, String name, String ext) {
+        return folder.resolve(name + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ext);
+    }
+
+    private static List<String> inserts(Path file) throws Exception {
+        return Files.readAllLines(file).stream()
+            .filter(line -> line.startsWith("INSERT INTO audit_log")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void textLogAppendsOneInsertPerEvent() throws Exception {
+        ARMLog log = new ARMLog("text:" + dir.resolve("audit.log"));
+        log.logEvent("1234", "query", "none", 120, 3, "Y", "all patients");
+        log.logEvent("5678", "O'Brien", "timeout", 45, 0, "N");
+
+        String text = Files.readString(dated(dir, "audit", ".log"));
+        List<String> lines = inserts(dated(dir, "audit", ".log"));
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).startsWith("INSERT INTO audit_log (log_date_time, call_type, error_msg,"
+            + " resp_time, doc_count, resp_cached, queryinfo, systemid) VALUES ('"), lines.get(0));
+        assertTrue(lines.get(0).contains("', 'query', 'none', 120, 3, 'Y', 'all patients', '"), lines.get(0));
+        assertTrue(text.contains("'O'+" + System.lineSeparator() + "Char(39)||'Brien', 'timeout', 45, 0, 'N', '', '"),
+            text);
+    }
+
+    @Test
+    public void xmlLogWritesOneWellFormedElementPerEvent() throws Exception {
+        ARMLog log = new ARMLog("xml:" + dir.resolve("audit.xml"));
+        log.logEvent("1234", "query", "none", 120, 3, "Y", "all patients");
+        log.logEvent("5678", "update", "timeout", 45, 0, "N");
+
+        List<String> lines = Files.readAllLines(dated(dir, "audit", ".xml"));
+        assertEquals(2, lines.size());
+        String[][] expected = {{"query", "none", "120", "3", "Y", "all patients"},
+                               {"update", "timeout", "45", "0", "N", ""}};
+        String[] names = {"call_type", "error_msg", "resp_time", "doc_count", "resp_cached", "queryinfo"};
+        for (int i = 0; i < 2; i++) {
+            Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(lines.get(i).getBytes(StandardCharsets.UTF_8)))
+                .getDocumentElement();
+            assertEquals("audit_log", element.getTagName());
+            for (int j = 0; j < names.length; j++) {
+                assertEquals(expected[i][j], element.getAttribute(names[j]), names[j]);
+            }
+            assertTrue(element.getAttribute("log_date_time").matches("\\d{14}\\.\\d{3}[+-]\\d{4}"));
+        }
+    }
+
+    @Test
+    public void sourceComesFromPropertiesSystemPropertyOrClasspath() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("ARMLog.datasource", "text:" + dir.resolve("props.log"));
+        new ARMLog(props).logEvent("1", "props", "", 1, 1, "N");
+        assertEquals(1, inserts(dated(dir, "props", ".log")).size());
+
+        String saved = System.getProperty("ARMLog.datasource");
+        try {
+            System.setProperty("ARMLog.datasource", "text:" + dir.resolve("system.log"));
+            new ARMLog().logEvent("1", "system", "", 1, 1, "N");
+            assertEquals(1, inserts(dated(dir, "system", ".log")).size());
+
+            // With no system property, META-INF/system.properties on the classpath names the file.
+            System.clearProperty("ARMLog.datasource");
+            Path fallback = dated(Paths.get("target"), "fallback", ".log");
+            Files.deleteIfExists(fallback);
+            new ARMLog().logEvent("1", "fallback", "", 1, 1, "N");
+            assertEquals(1, inserts(fallback).size());
+        } finally {
+            if (saved == null) {
+                System.clearProperty("ARMLog.datasource");
+            } else {
+                System.setProperty("ARMLog.datasource", saved);
+            }
+        }
+    }
+
+    @Test
+    public void missingOrEmptySourceLogsNothing() throws Exception {
+        Path fallback = dated(Paths.get("target"), "fallback", ".log");
+        Files.deleteIfExists(fallback);
+        new ARMLog(new Properties()).logEvent("1", "none", "", 1, 1, "N");
+        new ARMLog((Properties) null).logEvent("1", "none", "", 1, 1, "N");
+        new ARMLog("").logEvent("1", "none", "", 1, 1, "N");
+        assertFalse(Files.exists(fallback));
+    }
+
+    @Test
+    public void cleanStringGivesOneHtmlSafeLine() {
+        assertEquals("a&#60;b&#62; &#34;c&#34; &#38; &#233;__x", ARMLog.cleanString("a<b> \"c\" & \u00e9\r\nx"));
+        assertEquals("", ARMLog.cleanString(null));
+        assertEquals("&#60;tag&#62;", ARMLog.escapeHTML("<tag>"));
+    }
+}
