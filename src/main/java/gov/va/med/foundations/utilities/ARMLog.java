@@ -494,7 +494,7 @@ public class ARMLog {
                 // QUERYINFO is added here because the CREATE statement lacks it, and the insert
                 // names that column.
                 statement = conn.prepareStatement(
-                "ALTER TABLE [dbo].[AUDIT_LOG] ADD ( [QUERYINFO] [varchar](255) NULL )");
+                "ALTER TABLE [dbo].[AUDIT_LOG] ADD [QUERYINFO] [varchar](255) NULL");
                 statement.execute();
                 
         } catch (SQLException ex2)  {
