@@ -44,8 +44,9 @@ public class ARMLogTest {
         log.logEvent("1234", "query", "none", 120, 3, "Y", "all patients");
         log.logEvent("5678", "O'Brien", "timeout", 45, 0, "N");
 
-        String text = Files.readString(dated(dir, "audit", ".log"));
-        List<String> lines = inserts(dated(dir, "audit", ".log"));
+        Path file = dated(dir, "audit", ".log");
+        String text = Files.readString(file);
+        List<String> lines = inserts(file);
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).startsWith("INSERT INTO audit_log (log_date_time, call_type, error_msg,"
             + " resp_time, doc_count, resp_cached, queryinfo, systemid) VALUES ('"), lines.get(0));
