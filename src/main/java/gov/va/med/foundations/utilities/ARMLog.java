@@ -336,6 +336,9 @@ public class ARMLog {
             try {
           
                 LOGGER.debug("storeOracle - create table");
+                if (statement != null) {
+                    statement.close();
+                }
                 // create the audit log table
                 statement = conn.prepareStatement(
                  " CREATE TABLE AUDIT_LOG ( " +
@@ -465,6 +468,9 @@ public class ARMLog {
             try {
                 
                 LOGGER.error("storeMSSQL - create table");
+                if (statement != null) {
+                    statement.close();
+                }
                 // create the audit log table
                 statement = conn.prepareStatement(
                 "CREATE TABLE [dbo].[AUDIT_LOG]("+
@@ -550,6 +556,9 @@ public class ARMLog {
             try {
         
                 LOGGER.debug("storeOracle - create sequence");
+                if (statement != null) {
+                    statement.close();
+                }
                 // The sequence starts at 2 because this call returns 1 for the row being inserted
                 // now, and the next nextval then gives 2 instead of a colliding 1.
                 statement = conn.prepareStatement(
@@ -629,6 +638,9 @@ public class ARMLog {
             try {
                 
                 LOGGER.debug("storeGeneric - create table");
+                if (statement != null) {
+                    statement.close();
+                }
             
                 // create the audit log table
                 statement = conn.prepareStatement(
@@ -764,17 +776,17 @@ public class ARMLog {
         xml.append('"' + getCurrentDateTime() + '"');
         xml.append(" call_type");
         xml.append('=');
-        xml.append('"' + fixSQLString(type) + '"');
+        xml.append('"' + cleanString(type) + '"');
         xml.append(" error_msg=");
-        xml.append('"' + fixSQLString(errorstr) + '"');
+        xml.append('"' + cleanString(errorstr) + '"');
         xml.append(" resp_time=");
         xml.append('"' + Long.toString(msec) + '"');
         xml.append(" doc_count=");
         xml.append('"' + Integer.toString(count) + '"');
         xml.append(" resp_cached=");
-        xml.append('"' + fixSQLString(cached) + '"');
+        xml.append('"' + cleanString(cached) + '"');
         xml.append(" queryinfo=");       
-        xml.append('"'); xml.append(fixSQLString(queryinfo)); xml.append('"');       
+        xml.append('"'); xml.append(cleanString(queryinfo)); xml.append('"');       
         xml.append(" />");
         xml.append(System.getProperty("line.separator"));
         
@@ -954,10 +966,10 @@ public class ARMLog {
 
         if(inStr != null && inStr.length() > 0) {
             
-            // Each special character closes the current quoted value and appends a Char() call on
-            // a new line. For example, a'b becomes a'+ then a line break, then Char(39)||'b. The
-            // caller's surrounding quotes close the last part.
-            String chrstring = "'+" + System.getProperty("line.separator") + "Char";
+            // Each special character closes the current quoted value and appends a Char() call,
+            // all on one line. For example, a'b becomes a'||Char(39)||'b. The caller's
+            // surrounding quotes close the last part.
+            String chrstring = "'||Char";
             
             // replace special characters with Char() call
             for(int i = 0; i < inStr.length(); i++) {

@@ -9,6 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -42,29 +46,40 @@ public class ARMLogTest {
     public void textLogAppendsOneInsertPerEvent() throws Exception {
         ARMLog log = new ARMLog("text:" + dir.resolve("audit.log"));
         log.logEvent("1234", "query", "none", 120, 3, "Y", "all patients");
-        log.logEvent("5678", "O'Brien", "timeout", 45, 0, "N");
+        log.logEvent("5678", "O'Brien", "say \"no\"", 45, 0, "N");
 
-        Path file = dated(dir, "audit", ".log");
-        String text = Files.readString(file);
-        List<String> lines = inserts(file);
+        List<String> lines = Files.readAllLines(dated(dir, "audit", ".log"));
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).startsWith("INSERT INTO audit_log (log_date_time, call_type, error_msg,"
             + " resp_time, doc_count, resp_cached, queryinfo, systemid) VALUES ('"), lines.get(0));
         assertTrue(lines.get(0).contains("', 'query', 'none', 120, 3, 'Y', 'all patients', '"), lines.get(0));
-        assertTrue(text.contains("'O'+" + System.lineSeparator() + "Char(39)||'Brien', 'timeout', 45, 0, 'N', '', '"),
-            text);
+
+        // Each line replays as SQL and gives the values back.
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:"); Statement sql = db.createStatement()) {
+            sql.execute("CREATE TABLE audit_log (log_date_time VARCHAR(40), call_type VARCHAR(255),"
+                + " error_msg VARCHAR(255), resp_time INT, doc_count INT, resp_cached VARCHAR(80),"
+                + " queryinfo VARCHAR(255), systemid VARCHAR(255))");
+            for (String line : lines) {
+                sql.execute(line);
+            }
+            ResultSet rows = sql.executeQuery("SELECT call_type, error_msg, queryinfo FROM audit_log WHERE resp_time = 45");
+            assertTrue(rows.next());
+            assertEquals("O'Brien", rows.getString(1));
+            assertEquals("say \"no\"", rows.getString(2));
+            assertEquals("", rows.getString(3));
+        }
     }
 
     @Test
     public void xmlLogWritesOneWellFormedElementPerEvent() throws Exception {
         ARMLog log = new ARMLog("xml:" + dir.resolve("audit.xml"));
         log.logEvent("1234", "query", "none", 120, 3, "Y", "all patients");
-        log.logEvent("5678", "update", "timeout", 45, 0, "N");
+        log.logEvent("5678", "O'Brien", "a<b", 45, 0, "N");
 
         List<String> lines = Files.readAllLines(dated(dir, "audit", ".xml"));
         assertEquals(2, lines.size());
         String[][] expected = {{"query", "none", "120", "3", "Y", "all patients"},
-                               {"update", "timeout", "45", "0", "N", ""}};
+                               {"O'Brien", "a<b", "45", "0", "N", ""}};
         String[] names = {"call_type", "error_msg", "resp_time", "doc_count", "resp_cached", "queryinfo"};
         for (int i = 0; i < 2; i++) {
             Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
