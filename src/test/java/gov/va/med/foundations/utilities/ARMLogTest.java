@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -35,11 +34,6 @@ public class ARMLogTest {
 
     private static Path dated(Path folder, String name, String ext) {
         return folder.resolve(name + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ext);
-    }
-
-    private static List<String> inserts(Path file) throws Exception {
-        return Files.readAllLines(file).stream()
-            .filter(line -> line.startsWith("INSERT INTO audit_log")).collect(Collectors.toList());
     }
 
     @Test
@@ -98,20 +92,20 @@ public class ARMLogTest {
         Properties props = new Properties();
         props.setProperty("ARMLog.datasource", "text:" + dir.resolve("props.log"));
         new ARMLog(props).logEvent("1", "props", "", 1, 1, "N");
-        assertEquals(1, inserts(dated(dir, "props", ".log")).size());
+        assertEquals(1, Files.readAllLines(dated(dir, "props", ".log")).size());
 
         String saved = System.getProperty("ARMLog.datasource");
         try {
             System.setProperty("ARMLog.datasource", "text:" + dir.resolve("system.log"));
             new ARMLog().logEvent("1", "system", "", 1, 1, "N");
-            assertEquals(1, inserts(dated(dir, "system", ".log")).size());
+            assertEquals(1, Files.readAllLines(dated(dir, "system", ".log")).size());
 
             // With no system property, META-INF/system.properties on the classpath names the file.
             System.clearProperty("ARMLog.datasource");
             Path fallback = dated(Paths.get("target"), "fallback", ".log");
             Files.deleteIfExists(fallback);
             new ARMLog().logEvent("1", "fallback", "", 1, 1, "N");
-            assertEquals(1, inserts(fallback).size());
+            assertEquals(1, Files.readAllLines(fallback).size());
         } finally {
             if (saved == null) {
                 System.clearProperty("ARMLog.datasource");
