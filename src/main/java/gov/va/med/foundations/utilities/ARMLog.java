@@ -771,11 +771,9 @@ public class ARMLog {
                           String queryinfo) {
                    
         final StringBuffer xml = new StringBuffer();
-        xml.append("<audit_log log_date_time");
-        xml.append('=');
+        xml.append("<audit_log log_date_time=");
         xml.append('"' + getCurrentDateTime() + '"');
-        xml.append(" call_type");
-        xml.append('=');
+        xml.append(" call_type=");
         xml.append('"' + cleanString(type) + '"');
         xml.append(" error_msg=");
         xml.append('"' + cleanString(errorstr) + '"');
@@ -786,7 +784,7 @@ public class ARMLog {
         xml.append(" resp_cached=");
         xml.append('"' + cleanString(cached) + '"');
         xml.append(" queryinfo=");       
-        xml.append('"'); xml.append(cleanString(queryinfo)); xml.append('"');       
+        xml.append('"' + cleanString(queryinfo) + '"');
         xml.append(" />");
         xml.append(System.getProperty("line.separator"));
         
