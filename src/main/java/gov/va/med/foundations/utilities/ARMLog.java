@@ -1023,8 +1023,7 @@ public class ARMLog {
         if (input != null) {
             message = input;
         }
-        String clean = escapeHTML(message.replace('\n', '_').replace('\r', '_'));
-        return clean;
+        return escapeHTML(message.replace('\n', '_').replace('\r', '_'));
     }
     
     public static String escapeHTML(String s) {
